@@ -1,0 +1,19 @@
+/* Stand-in for React Native's I18nUtil: b and e store their flag for the context in shared preferences. */
+package com.facebook.react.modules.i18nmanager
+
+import android.content.Context
+
+class I18nUtil private constructor() {
+  fun b(context: Context, value: Boolean) = store(context, "b", value)
+
+  fun e(context: Context, value: Boolean) = store(context, "e", value)
+
+  private fun store(context: Context, key: String, value: Boolean) {
+    context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply()
+  }
+
+  companion object {
+    const val PREFS = "com.facebook.react.modules.i18nmanager.I18nUtil"
+    @JvmStatic val instance = I18nUtil()
+  }
+}
