@@ -131,6 +131,7 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext)
   @ReactMethod
   fun updateNowPlaying(title: String, artist: String, coverUrl: String?, isPlaying: Boolean) {
     ensureInitialized()
+    if (isPlaying) requestFocus()
 
     // Feed the home-screen widget immediately with the text; the cover bitmap is
     // attached later once decoded.
