@@ -37,7 +37,7 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base) {
     get() = modules
 
   fun <T : NativeModule> getNativeModule(moduleInterface: Class<T>): T? =
-      modules.firstNotNullOfOrNull { moduleInterface.takeIf { c -> c.isInstance(it) }?.cast(it) }
+      modules.filterIsInstance(moduleInterface).firstOrNull()
 
   fun getNativeModule(moduleName: String): NativeModule? = modules.find { it.getName() == moduleName }
 
