@@ -28,7 +28,8 @@ class AppStart {
     println("activity: ${activity.javaClass.name}")
     val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView
     println("component: ${root.text}")
-    val context = (app as ReactApplication).reactHost.currentReactContext!!
+    println("packages: ${(app as ReactApplication).reactNativeHost.getPackages().map { it.javaClass.name }}")
+    val context = app.reactHost.currentReactContext!!
     context.nativeModules.forEach { println("native module: ${it.getName()} (${it.javaClass.name})") }
   }
 }
