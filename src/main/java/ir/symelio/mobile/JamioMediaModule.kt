@@ -132,6 +132,7 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext)
   fun updateNowPlaying(title: String, artist: String, coverUrl: String?, isPlaying: Boolean) {
     ensureInitialized()
     if (isPlaying) requestFocus()
+    lastTitle = title; lastArtist = artist; lastPlayingState = isPlaying
 
     // Feed the home-screen widget immediately with the text; the cover bitmap is
     // attached later once decoded.
@@ -153,9 +154,10 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext)
         val bmp = decodeCoverBitmap(cleanUrl)
         if (coverGen.get() != gen || cleanUrl != lastCoverUrl) return@execute
         lastBitmap = bmp
-        // Re-push the widget and system notification now that the cover is decoded.
-        JamioWidgetProvider.updateNowPlaying(reactCtx, title, artist, isPlaying, bmp)
-        postNotification(title, artist, isPlaying, bmp)
+        // Re-push the widget and system notification now that the cover is decoded, with the
+        // latest state: a pause or a track with the same cover may have come since.
+        JamioWidgetProvider.updateNowPlaying(reactCtx, lastTitle, lastArtist, lastPlayingState, bmp)
+        postNotification(lastTitle, lastArtist, lastPlayingState, bmp)
       }
     }
     postNotification(title, artist, isPlaying, lastBitmap)

@@ -8,8 +8,11 @@ import android.media.AudioManager
 import android.media.MediaMetadata
 import android.media.session.PlaybackState
 import com.facebook.react.ReactApplication
+import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +74,32 @@ class NowPlayingTest {
     jamioModule().updateNowPlaying("Song", "Singer", "cover.png", true)
     assertNull(posted()!!.getLargeIcon())
     assertNull(session.lastMetadata!!.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART))
+  }
+
+  @Test
+  fun coverDecodedAfterPauseKeepsThePausedState() {
+    val release = CountDownLatch(1)
+    val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+    server.createContext("/cover.png") { exchange ->
+      release.await()
+      exchange.sendResponseHeaders(200, 0)
+      exchange.responseBody.use { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", it) }
+    }
+    server.start()
+    try {
+      val url = "http://localhost:${server.address.port}/cover.png"
+      jamioModule().updateNowPlaying("Song", "Singer", url, true)
+      jamioModule().updateNowPlaying("Song", "Singer", url, false)
+      release.countDown()
+      repeat(100) { if (posted()?.getLargeIcon() == null) Thread.sleep(50) }
+      assertNotNull(posted()!!.getLargeIcon())
+      assertEquals(0, posted()!!.flags and Notification.FLAG_ONGOING_EVENT)
+      assertEquals(PlaybackState.STATE_PAUSED, session.lastState!!.state)
+      val widget = app.getSharedPreferences("jamio_widget_prefs", Context.MODE_PRIVATE)
+      assertFalse(widget.getBoolean("isPlaying", true))
+    } finally {
+      server.stop(0)
+    }
   }
 
   @Test
