@@ -56,8 +56,8 @@ class MainApplication : Application(), ReactApplication {
     super.onCreate()
     // I18n settings are applied before React Native is loaded.
     val i18nUtil = I18nUtil.instance
-    i18nUtil.b(this, true)
-    i18nUtil.e(this, true)
+    i18nUtil.allowRTL(this, true)
+    i18nUtil.forceRTL(this, true)
     // SoLoader has to be initialized before any React Native native library loads, so it precedes
     // the lifecycle dispatch.
     SoLoader.init(this, OpenSourceMergedSoMapping)

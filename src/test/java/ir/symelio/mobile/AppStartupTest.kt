@@ -22,7 +22,7 @@ class AppStartupTest {
     val app = RuntimeEnvironment.getApplication()
     assertTrue(app is MainApplication)
     val prefs = app.getSharedPreferences(I18nUtil.PREFS, Context.MODE_PRIVATE)
-    assertTrue(prefs.getBoolean("b", false) && prefs.getBoolean("e", false))
+    assertTrue(prefs.getBoolean("allowRTL", false) && prefs.getBoolean("forceRTL", false))
     assertTrue(SoLoader.isInitialized)
     val reactApp = app as ReactApplication
     assertTrue(reactApp.reactNativeHost.getPackages().last() is AppPackage)
