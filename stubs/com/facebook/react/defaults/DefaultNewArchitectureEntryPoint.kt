@@ -1,9 +1,9 @@
 /*
  * Stand-in for React Native's DefaultNewArchitectureEntryPoint. Nothing loads the new architecture
- * here, so the Fabric flag that a() reports stays off.
+ * here, so the Fabric flag that fabricEnabled reports stays off.
  */
 package com.facebook.react.defaults
 
 object DefaultNewArchitectureEntryPoint {
-  @JvmStatic fun a(): Boolean = false
+  @JvmStatic val fabricEnabled: Boolean = false
 }

@@ -10,8 +10,8 @@ import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
 import integration.ReactActivityDelegateWrapper
-import delegates.BaseReactActivityDelegate
 import app.R
 
 class MainActivity : ReactActivity() {
@@ -44,10 +44,10 @@ class MainActivity : ReactActivity() {
     return ReactActivityDelegateWrapper(
           this,
           BuildConfig.IS_NEW_ARCHITECTURE_ENABLED,
-          object : BaseReactActivityDelegate(
+          object : DefaultReactActivityDelegate(
               this,
               mainComponentName,
-              DefaultNewArchitectureEntryPoint.a()
+              DefaultNewArchitectureEntryPoint.fabricEnabled
           ){})
   }
 }

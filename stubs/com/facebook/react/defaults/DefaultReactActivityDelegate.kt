@@ -1,10 +1,10 @@
-/* Stand-in for the delegates layer's BaseReactActivityDelegate: a ReactActivityDelegate with the Fabric flag. */
-package delegates
+/* Stand-in for React Native's DefaultReactActivityDelegate: a ReactActivityDelegate with the Fabric flag. */
+package com.facebook.react.defaults
 
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 
-abstract class BaseReactActivityDelegate(
+open class DefaultReactActivityDelegate(
     activity: ReactActivity,
     mainComponentName: String?,
     val fabricEnabled: Boolean,
