@@ -11,7 +11,7 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
-import integration.ReactActivityDelegateWrapper
+import expo.modules.ReactActivityDelegateWrapper
 import app.R
 
 class MainActivity : ReactActivity() {

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the integration layer's ApplicationLifecycleDispatcher, which hands application
+ * Stand-in for Expo's ApplicationLifecycleDispatcher, which hands application
  * events to the packages' lifecycle listeners; no package here listens, so it hands on nothing.
  */
-package integration
+package expo.modules
 
 import android.app.Application
 import android.content.res.Configuration

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the integration layer's ReactActivityDelegateWrapper: hands every call on to the
+ * Stand-in for Expo's ReactActivityDelegateWrapper: hands every call on to the
  * delegate it wraps.
  */
-package integration
+package expo.modules
 
 import android.content.Intent
 import android.os.Bundle

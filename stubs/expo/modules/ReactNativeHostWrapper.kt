@@ -1,8 +1,8 @@
 /*
- * Stand-in for the integration layer's ReactNativeHostWrapper: a ReactNativeHost that hands on to
+ * Stand-in for Expo's ReactNativeHostWrapper: a ReactNativeHost that hands on to
  * the host it wraps. create() gives a host's ReactHost, the same one for the same host.
  */
-package integration
+package expo.modules
 
 import android.app.Application
 import android.content.Context
