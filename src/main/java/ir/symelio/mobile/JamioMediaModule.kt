@@ -75,7 +75,7 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext)
     private const val ACTION_PREV   = "ir.symelio.mobile.ACTION_PREV"
     private const val ACTION_TOGGLE = "ir.symelio.mobile.ACTION_TOGGLE"
     private const val ACTION_NEXT   = "ir.symelio.mobile.ACTION_NEXT"
-    private const val NOTIF_ID      = 4701
+    private const val NOTIF_ID      = JamioPlaybackService.NOTIFICATION_ID
     private const val CHANNEL_ID    = "jamio_playback"
     private const val VOICE_REQ_CODE = 4709
   }
