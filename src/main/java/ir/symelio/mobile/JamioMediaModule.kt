@@ -408,9 +408,9 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext)
         addAction(ACTION_NEXT)
         addAction("ir.symelio.mobile.LIKE")
         addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
-        addAction(android.content.Intent.ACTION_SCREEN_OFF)
-        addAction(android.content.Intent.ACTION_SCREEN_ON)
-        addAction(android.content.Intent.ACTION_HEADSET_PLUG)
+        addAction(Intent.ACTION_SCREEN_OFF)
+        addAction(Intent.ACTION_SCREEN_ON)
+        addAction(Intent.ACTION_HEADSET_PLUG)
         addAction(android.bluetooth.BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
       }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -432,8 +432,8 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext)
         ACTION_NEXT   -> emitCommand("next")
         "ir.symelio.mobile.LIKE" -> emitCommand("like")
         AudioManager.ACTION_AUDIO_BECOMING_NOISY -> emitCommand("pause")
-        android.content.Intent.ACTION_SCREEN_OFF -> emitCommand("screenOff")
-        android.content.Intent.ACTION_SCREEN_ON  -> emitCommand("screenOn")
+        Intent.ACTION_SCREEN_OFF -> emitCommand("screenOff")
+        Intent.ACTION_SCREEN_ON  -> emitCommand("screenOn")
       }
     }
   }
@@ -640,7 +640,7 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext)
         "plate"     -> PresetReverb.PRESET_PLATE
         else        -> PresetReverb.PRESET_NONE
       }
-      rv.preset = code.toShort()
+      rv.preset = code
       rv.enabled = code != PresetReverb.PRESET_NONE
     } catch (t: Throwable) {
     }
@@ -785,7 +785,7 @@ class JamioMediaModule(private val reactCtx: ReactApplicationContext)
   /** Logs a message under the `JamioDebug` tag. */
   @ReactMethod
   fun debugLog(message: String) {
-    android.util.Log.i("JamioDebug", message)
+    Log.i("JamioDebug", message)
   }
 
   /**
