@@ -51,16 +51,16 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 
 /**
- * Native Android blocks bridge:
+ * Native Android bridge:
  *
- *  1. **MediaSession + MediaStyle notification** — کنترل پخش از لاک‌اسکرین و نوتیفیکیشن.
- *     کاور آهنگ روی نوتیفیکیشن و لاک‌اسکرین.
- *  2. **AudioRouter** — تشخیص مسیر پخش (اسپیکر / هدفون / بلوتوث / خودرو).
- *  3. **Network type** — سیم‌کارت / وای‌فای با رویداد تغییر.
- *  4. **Like action** — یک اکشن «علاقه‌مندی» روی نوتیفیکیشن.
- *  5. **Audio focus + noisy** — فرمان‌های فوکوس صدا و توقف به‌هنگام جداشدن هندزفری.
- *  6. علاوه بر prev/toggle/next، فرمان‌های **seek / focus / route / connection** هم
- *     به جاوااسکریپت فرستاده می‌شوند.
+ *  - **MediaSession + MediaStyle notification** — کنترل پخش از لاک‌اسکرین و نوتیفیکیشن.
+ *    کاور آهنگ روی نوتیفیکیشن و لاک‌اسکرین.
+ *  - **AudioRouter** — تشخیص مسیر پخش (اسپیکر / هدفون / بلوتوث / خودرو).
+ *  - **Network type** — سیم‌کارت / وای‌فای با رویداد تغییر.
+ *  - **Like action** — یک اکشن «علاقه‌مندی» روی نوتیفیکیشن.
+ *  - **Audio focus + noisy** — فرمان‌های فوکوس صدا و توقف به‌هنگام جداشدن هندزفری.
+ *  - علاوه بر prev/toggle/next، فرمان‌های **seek / focus / route / connection** هم
+ *    به جاوااسکریپت فرستاده می‌شوند.
  */
 class JamioMediaModule(private val reactCtx: ReactApplicationContext)
   : ReactContextBaseJavaModule(reactCtx) {
